@@ -19,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.LinkedHashSet;
+import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,18 +53,24 @@ public class ImpressoraTest {
     return id;
   }
 
-  /** A resposta chega em window.Capacitor.fromNative(...), depois da thread de plugins do Capacitor. */
-  private JSONObject resposta(String id) throws Exception {
-    for (int i = 0; i < 1000; i++) {
+  /** Roda a fila da thread principal até o achado aparecer; o plugin trabalha na thread do Capacitor. */
+  private <T> T esperar(Callable<T> achado) throws Exception {
+    for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
       shadowOf(Looper.getMainLooper()).idle();
-      String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-        JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-        return r.optJSONObject(r.getBoolean("success") ? "data" : "error");
-      }
-      Thread.sleep(10);
+      T t = achado.call();
+      if (t != null) return t;
     }
-    throw new AssertionError("sem resposta para a chamada " + id);
+    throw new AssertionError("o plugin não respondeu");
+  }
+
+  /** A resposta chega em window.Capacitor.fromNative(...). */
+  private JSONObject resposta(String id) throws Exception {
+    String js = esperar(() -> {
+      String ultimo = shadowOf(webView).getLastEvaluatedJavascript();
+      return ultimo != null && ultimo.contains("\"callbackId\":\"" + id + "\"") ? ultimo : null;
+    });
+    JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    return r.optJSONObject(r.getBoolean("success") ? "data" : "error");
   }
 
   private JSONObject chamar(String metodo, String opcoes) throws Exception {
@@ -86,11 +93,7 @@ public class ImpressoraTest {
     assertTrue(chamar("pedirPermissao", "{}").getBoolean("concedida"));
     shadowOf(tela.get().getApplication()).denyPermissions(BLUETOOTH_CONNECT);
     String id = enviar("pedirPermissao", "{}");
-    PermissionsRequest pedido = null;
-    for (int i = 0; i < 500 && pedido == null; i++, Thread.sleep(10)) {
-      shadowOf(Looper.getMainLooper()).idle();
-      pedido = shadowOf(tela.get()).getLastRequestedPermission();
-    }
+    PermissionsRequest pedido = esperar(() -> shadowOf(tela.get()).getLastRequestedPermission());
     assertArrayEquals(new String[] {BLUETOOTH_CONNECT}, pedido.requestedPermissions);
     tela.get().onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
         new int[] {PackageManager.PERMISSION_DENIED});
