@@ -116,10 +116,10 @@ class Impressora : Plugin() {
             // Cancel discovery before connecting, since an active scan slows RFCOMM connects.
             adaptador.cancelDiscovery()
             val novo = aparelho.createRfcommSocketToServiceRecord(SPP)
-            novo.connect()
-            // The three fields are set only after connect() succeeds, so on any failure they all
-            // stay null.
+            // socket is kept before connect() so the catches below close it on failure; saida and
+            // enderecoAberto are set only after connect() succeeds.
             socket = novo
+            novo.connect()
             saida = novo.getOutputStream()
             enderecoAberto = endereco
             return null
